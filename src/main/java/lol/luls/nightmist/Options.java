@@ -82,7 +82,8 @@ public final class Options {
         new Field("Settings", "resume", "Resume automation after reconnect", false, "Requires reconnect and fresh character and room state."),
         new Field("Settings", "blockPvp", "Pause in PvP rooms", true, "Explicitly disable to allow automation in rooms marked PvP."),
         new Field("Settings", "daily", "Claim daily reward", false, "Claims an available reward once per session."),
-        new Field("Settings", "version", "Game protocol version", "0.9.33", "Version observed in the official client. Update if the game requires a newer client.")
+        new Field("Settings", "version", "Game protocol version", "0.9.33", "Version observed in the official client. Update if the game requires a newer client."),
+        new Field("Settings", "server", "Game server address", "localhost:7070", "Host and port, as host:port. The game stand-in listens on localhost:7070 by default.")
     };
 
     /**

@@ -33,12 +33,14 @@ public final class WorldMap {
   public JSONObject room(String roomId) { return rooms.get(roomId); }
   public void avoidDanger(boolean value) { avoidDanger = value; }
   public void avoidRoom(String roomId, long milliseconds) {
+    try {
     JSONObject room = rooms.get(roomId);
     if (room == null) return;
     // The deadline only moves later; a shorter or negative duration never shortens an existing
     // one.
     long until = System.currentTimeMillis() + milliseconds;
     if (until > room.optLong("dangerUntil")) { room.put("dangerUntil", until); revision++; }
+    } catch (Throwable thrown) { throw sneakyThrow(thrown); }
   }
   public boolean dangerousRoom(String roomId) {
     JSONObject room = rooms.get(roomId);
@@ -86,6 +88,7 @@ public final class WorldMap {
     return safe;
   }
   public void encounters(JSONObject scan, JSONObject settings) {
+    try {
     JSONObject room = rooms.get(scan.optString("id")); if (room == null) return;
     JSONArray hunting = new JSONArray(); JSONArray npcs = new JSONArray();
     // questSite starts from the stored flag and quest NPCs can only add to it, so a marked room
@@ -113,14 +116,19 @@ public final class WorldMap {
     // route planning while monsterCount drops to 0.
     if (hunting.length() > 0) room.put("hunting", hunting);
     revision++;
+    } catch (Throwable thrown) { throw sneakyThrow(thrown); }
   }
   public void questSite(String roomId) {
+    try {
     JSONObject room = rooms.get(roomId);
     if (room != null && !room.optBoolean("questSite")) { room.put("questSite", true); revision++; }
+    } catch (Throwable thrown) { throw sneakyThrow(thrown); }
   }
   public void markShopRoom(String roomId) {
+    try {
     JSONObject room = rooms.get(roomId);
     if (room != null && !room.optBoolean("shopRoom")) { room.put("shopRoom", true); revision++; }
+    } catch (Throwable thrown) { throw sneakyThrow(thrown); }
   }
   private boolean restricted(JSONObject exit) {
     JSONArray classes = Json.array(exit, "restrictedClasses");
@@ -143,6 +151,7 @@ public final class WorldMap {
   public void block(String roomId, String direction) { blocked.put(roomId + ":" + direction, System.currentTimeMillis() + 60_000L); revision++; }
   public void blockAccess(String roomId, String direction) { blocked.put(roomId + ":" + direction, System.currentTimeMillis() + 30L * 60L * 1000L); revision++; }
   public void restrictClass(String roomId, String direction) {
+    try {
     JSONObject room = rooms.get(roomId);
     // Without a mapped room or a known class, the exit is only blocked for 60 seconds.
     if (room == null || activeClass.isEmpty()) { block(roomId, direction); return; }
@@ -158,9 +167,11 @@ public final class WorldMap {
       exit.put("restrictedClasses", classes);
     }
     revision++;
+    } catch (Throwable thrown) { throw sneakyThrow(thrown); }
   }
 
   public void observe(JSONObject scan, String previousId, String direction, boolean movedToRoom) {
+    try {
     String roomId = scan.optString("id"); if (roomId.isEmpty()) return;
     JSONObject room = rooms.get(roomId), previous = rooms.get(previousId);
     boolean discovered = room == null;
@@ -217,6 +228,7 @@ public final class WorldMap {
       blocked.remove(previousId + ":" + direction);
     }
     revision++;
+    } catch (Throwable thrown) { throw sneakyThrow(thrown); }
   }
 
   // Searches outward ring by ring for the nearest grid cell not yet taken by a room.
@@ -357,6 +369,7 @@ public final class WorldMap {
    * direction and a reason, or is null when nothing is reachable.
    */
   public JSONObject adventure(String start, JSONObject filters, JSONObject character, Map<String, Long> skippedQuests, Map<String, Long> skippedCombat) {
+    try {
     String focus = filters.optString("focus"); boolean quests = !focus.equals("Find monsters") &&
       (filters.optBoolean("talk") || filters.optBoolean("accept") || filters.optBoolean("turnin"));
     boolean combat = !focus.equals("Find quests") && filters.optBoolean("combat");
@@ -438,6 +451,7 @@ public final class WorldMap {
     // Exploring is the fallback only when no room or exit scored at all.
     String fallback = explore(start, strict);
     return fallback == null ? null : Json.obj("direction", fallback, "reason", "Revisiting discovered rooms for new encounters");
+    } catch (Throwable thrown) { throw sneakyThrow(thrown); }
   }
   private static boolean clue(String name, Set<String> clues) {
     String normalized = name.toLowerCase(Locale.ROOT);
@@ -448,6 +462,7 @@ public final class WorldMap {
   }
 
   public JSONObject snapshot() {
+    try {
     JSONArray output = new JSONArray();
     int unexplored = 0;
     for (JSONObject room : rooms.values()) {
@@ -464,9 +479,11 @@ public final class WorldMap {
       output.put(copy);
     }
     return Json.obj("rooms", output, "unexplored", unexplored, "revision", revision);
+    } catch (Throwable thrown) { throw sneakyThrow(thrown); }
   }
 
   public void load(JSONObject data) {
+    try {
     JSONArray input = Json.array(data, "rooms");
     // The size check runs before any change, so an oversized map leaves the current one untouched.
     if (input.length() > 10_000) throw new IllegalArgumentException("Map has too many rooms.");
@@ -510,5 +527,10 @@ public final class WorldMap {
       clean.put("exits", exits); rooms.put(clean.optString("id"), clean);
     }
     revision++;
+    } catch (Throwable thrown) { throw sneakyThrow(thrown); }
   }
+
+  // Rethrows the checked JSONException of Android's org.json unchanged without declaring it.
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T { throw (T) thrown; }
 }
