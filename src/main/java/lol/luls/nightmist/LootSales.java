@@ -153,7 +153,7 @@ public final class LootSales {
         String itemId = normalized(item.optString("itemId"));
         List<String> equipmentTypes = Arrays.asList(
             "weapon", "helmet", "shield", "amulet", "boots", "gloves", "bracers",
-            "ring", "bracelet", "bodyarmor", "armor", "armour");
+            "ring", "bracelet", "bodyarmor", "bodyarmour", "armor", "armour");
         if (equipmentTypes.contains(rawType)) {
             return "equipment";
         }
