@@ -339,7 +339,7 @@ public final class Session {
         }
         JSONObject target = s.optBoolean("combat") ? target(s) : null;
         if (target != null && s.optBoolean("fightTravel")) { fight(target, s, now); return; }
-        if (loot(s) || equip(s, now) || starterWeapon(s, strict, here) || sell(s, strict, here) || buyGear(s, now)
+        if (loot(s) || equip(s, now) || starterWeapon(s, strict, here) || sell(s, strict, here) || buyGear(s, now, strict, here)
                 || questing(s, now, here) || train(s, strict, here) || travel(s, now, strict, here)) return;
         if (target != null) fight(target, s, now);
         // Idle: a look keeps the view fresh, so respawns and changes show up.
@@ -556,10 +556,17 @@ public final class Session {
         return true;
     }
 
-    /** At a shop: inspects unknown stock, then buys the best upgrade within carried gold and the cap. */
-    private boolean buyGear(JSONObject s, long now) throws IOException {
-        if (!s.optBoolean("autoBuyGear") || s.optInt("gearBuyCap") <= 0 || shop == null) return false;
+    /** Visits discovered shops; at one, inspects unknown stock, then buys the best upgrade within carried gold and the cap. */
+    private boolean buyGear(JSONObject s, long now, boolean strict, String here) throws IOException {
         int budget = Math.min(character.optInt("gold"), s.optInt("gearBuyCap"));
+        if (!s.optBoolean("autoBuyGear") || budget <= 0) return false;
+        if (shop == null || !Gear.shopCandidate(room.optString("name"))) {
+            JSONObject route = map.serviceRoute(here, r -> Gear.shopCandidate(r.optString("name"))
+                    && now >= times.getOrDefault("gear-shop:" + r.optString("id"), 0L), name -> false, strict);
+            if (route == null) return false;
+            move(route.optString("direction"), false, "Visiting " + route.optString("name") + " for equipment");
+            return true;
+        }
         JSONArray items = Json.array(shop, "items");
         JSONObject look = Gear.shopInspection(items, inventory, character, stats, times, budget, now);
         if (look != null) {
@@ -569,7 +576,11 @@ public final class Session {
             return true;
         }
         JSONObject upgrade = Gear.shopUpgrade(items, inventory, character, character, s, stats, budget);
-        if (upgrade == null) return false;
+        if (upgrade == null) {
+            // Nothing here for now; this shop is visited again after a while.
+            times.put("gear-shop:" + here, now + 10 * RETRY_MS);
+            return false;
+        }
         phase("Buying " + upgrade.optString("name") + " for " + upgrade.optInt("quotedPrice") + " gold");
         send("/buy " + upgrade.optString("itemId"));
         equipBought(upgrade.optString("itemId"));

@@ -151,10 +151,12 @@ public class AutomationTest {
     }
 
     @Test public void buysTheBestUpgradeWithinTheCap() throws Exception {
-        JSONObject world = at("smith");
+        JSONObject world = at("square");
         Play.hero(world).put("gold", 100).put("equipped", new JSONObject().put("weapon", "club"));
         try (Play play = new Play(world, null)) {
-            play.start("autoEquip", true, "autoBuyGear", true, "gearBuyCap", 250);
+            play.start("travel", "Follow route", "route", "e, w");
+            assertTrue(play.awaitPhase("Route complete", 5));
+            play.session.settings(play.settings("autoEquip", true, "autoBuyGear", true, "gearBuyCap", 250), false);
             assertTrue(play.await("You buy Short Sword for 60 gold.", 5));
             assertTrue(play.await("You equip Short Sword.", 5));
         }
