@@ -114,8 +114,9 @@ public final class MainActivity extends Activity implements Session.Listener {
     private EditText field(LinearLayout parent, String hint, int type) {
         EditText view = new EditText(this);
         view.setHint(hint);
-        view.setInputType(type);
+        // Single line first: it would replace the password mask that the input type sets.
         view.setSingleLine(true);
+        view.setInputType(type);
         parent.addView(view);
         return view;
     }
@@ -255,7 +256,7 @@ public final class MainActivity extends Activity implements Session.Listener {
             return;
         }
         message.setText("");
-        prefs.edit().putString("values", values.toString()).apply();
+        keep();
         String user = username.getText().toString().trim(), secret = password.getText().toString();
         service.session.settings(settings, adventure);
         service.session.login(user, secret, service.savedLogin.afterAuthentication(user, secret, remember.isChecked()));
@@ -276,7 +277,7 @@ public final class MainActivity extends Activity implements Session.Listener {
         String id = room == null ? "" : room.optString("id");
         if (id.isEmpty()) { message.setText("Connect first: there is no current room."); return; }
         ((EditText) controls.get("home")).setText(id);
-        prefs.edit().putString("values", values().toString()).apply();
+        keep();
     }
 
     /** Travels to the selected room as the Known destination. */
@@ -286,6 +287,14 @@ public final class MainActivity extends Activity implements Session.Listener {
         for (int i = 0; i < travel.getCount(); i++) if ("Known destination".equals(travel.getItemAtPosition(i))) travel.setSelection(i);
         ((EditText) controls.get("destination")).setText(map.selected());
         run(false);
+    }
+
+    /** Keeps the form's values for the next start. */
+    private void keep() { prefs.edit().putString("values", values().toString()).apply(); }
+
+    @Override protected void onPause() {
+        keep();
+        super.onPause();
     }
 
     @Override protected void onDestroy() {
