@@ -35,6 +35,11 @@ public final class Session {
         void log(String line);
     }
 
+    /** The server turned the login down; automation stops with its message. */
+    private static final class Refused extends RuntimeException {
+        Refused(String message) { super(message); }
+    }
+
     /** How long a dangerous room, or the room of a death, is avoided. */
     private static final long DANGER_MS = 10L * 60L * 1000L;
     private static final long RETRY_MS = 60_000L;
@@ -102,7 +107,11 @@ public final class Session {
     }
 
     public synchronized void start() {
-        if (username.isEmpty() || password.isEmpty()) { log("Enter a username and password, then Run."); return; }
+        if (username.isEmpty() || password.isEmpty()) {
+            log("Enter a username and password, then Run.");
+            publish();
+            return;
+        }
         wanted = true;
         phase = "Starting";
         if (worker == null) {
@@ -175,15 +184,23 @@ public final class Session {
                     reconnecting = true;
                     phase = "Reconnecting";
                     publish();
-                    try { wait(delay); } catch (InterruptedException ignored) { return; }
+                    try { wait(delay); } catch (InterruptedException ended) { worker = null; return; }
                 }
-            } catch (IllegalStateException refused) {
+            } catch (Refused refused) {
                 synchronized (this) {
                     log(refused.getMessage());
                     wanted = false;
                     phase = "Sign-in refused";
                 }
+            } catch (RuntimeException failure) {
+                // A fault in one step stops automation with a log line instead of ending the thread unseen.
+                synchronized (this) {
+                    log("Automation stopped by an error: " + failure);
+                    wanted = false;
+                    phase = "Stopped after an error";
+                }
             } catch (InterruptedException ended) {
+                synchronized (this) { worker = null; }
                 return;
             }
         }
@@ -203,7 +220,7 @@ public final class Session {
         JSONObject reply = exchange(Json.obj("login", username, "password", password, "version", settings.optString("version")), "");
         if (!reply.optBoolean("ok")) {
             closeSocket();
-            throw new IllegalStateException("Sign-in refused: " + reply.optString("message"));
+            throw new Refused("Sign-in refused: " + reply.optString("message"));
         }
         log("Signed in as " + username + " to " + address);
         Runnable callback = authenticated;
