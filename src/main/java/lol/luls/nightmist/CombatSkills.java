@@ -30,7 +30,7 @@ public final class CombatSkills {
 
     private CombatSkills() {}
 
-    private static String name(JSONObject skill) {
+    static String name(JSONObject skill) {
         return skill.optString("name").replace('\u2019', '\'').toLowerCase(Locale.ROOT);
     }
 

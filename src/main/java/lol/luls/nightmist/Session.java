@@ -65,7 +65,7 @@ public final class Session {
     /** Automation wanted: from start until stop, disconnect or a refusal. */
     private volatile boolean wanted;
     private boolean reconnecting, dailyClaimed, recovering;
-    private JSONObject character = Json.obj(), room = Json.obj(), questMobs = Json.obj(), shop, dialog;
+    private JSONObject character = Json.obj(), room = Json.obj(), questMobs = Json.obj(), shop, dialog, snapshot;
     private JSONArray inventory = new JSONArray(), skills = new JSONArray(), quests = new JSONArray();
     private JSONArray wayfindPath = new JSONArray();
     private String phase = "Stopped", previousRoom = "", lastReason = "", readyQuests = "";
@@ -299,7 +299,13 @@ public final class Session {
         Listener target = listener;
         if (target == null) return;
         target.changed(Json.obj("running", wanted, "phase", phase, "character", character, "room", room,
-                "map", map.snapshot(), "wayfindPath", wayfindPath));
+                "map", snapshot(), "wayfindPath", wayfindPath));
+    }
+
+    /** The map copy is rebuilt only when the map changed; the screen redraws only on a new revision. */
+    private JSONObject snapshot() {
+        if (snapshot == null || snapshot.optLong("revision") != map.revision()) snapshot = map.snapshot();
+        return snapshot;
     }
 
     private void log(String line) {
@@ -381,8 +387,7 @@ public final class Session {
         if (s.optBoolean("autoHealSkill")) {
             JSONObject skill = CombatSkills.heal(skills, character, times, now);
             if (skill != null) {
-                String name = lower(skill.optString("name").replace('\u2019', '\''));
-                times.put("skill:" + name, now + s.optInt("skillSeconds") * 1000L);
+                cooldown(skill, s, now);
                 phase("Healing with " + skill.optString("name"));
                 send("/cast " + skill.optString("name"));
                 return true;
@@ -455,6 +460,11 @@ public final class Session {
         return s.optBoolean("passiveFirst") && passive != null ? passive : first;
     }
 
+    /** The per-skill interval, under the key that CombatSkills reads. */
+    private void cooldown(JSONObject skill, JSONObject s, long now) {
+        times.put("skill:" + CombatSkills.name(skill), now + s.optInt("skillSeconds") * 1000L);
+    }
+
     private void fight(JSONObject mob, JSONObject s, long now) throws IOException {
         JSONObject skill = CombatSkills.attack(skills, character, mob, s, times, now);
         if (skill == null) {
@@ -462,9 +472,8 @@ public final class Session {
             send("/attack " + mob.optString("mobId"));
             return;
         }
-        String name = lower(skill.optString("name").replace('\u2019', '\''));
-        // The per-skill interval; a failed cast is skipped for the same time while melee goes on.
-        times.put("skill:" + name, now + s.optInt("skillSeconds") * 1000L);
+        // A failed cast is skipped for the same interval while melee goes on.
+        cooldown(skill, s, now);
         phase("Fighting " + mob.optString("name") + " with " + skill.optString("name"));
         JSONObject reply = send("/cast " + skill.optString("name") + " " + mob.optString("mobId"));
         if (!reply.optBoolean("ok")) log(skill.optString("name") + " failed; melee for " + s.optInt("skillSeconds") + " s");
