@@ -222,10 +222,12 @@ public final class MainActivity extends Activity implements Session.Listener {
         }));
     }
 
-    @Override public void changed(JSONObject value) { runOnUiThread(() -> show(value)); }
+    // Both go through the handler's queue, even from the main thread, so the screen shows them in the
+    // order the session published them; runOnUiThread would run a main-thread one ahead of the queue.
+    @Override public void changed(JSONObject value) { handler.post(() -> show(value)); }
 
     @Override public void log(String line) {
-        runOnUiThread(() -> {
+        handler.post(() -> {
             lines.add(line);
             if (lines.size() > 400) lines.remove(0);
             log.setText(String.join("\n", lines));

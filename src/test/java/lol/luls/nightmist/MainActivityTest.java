@@ -144,6 +144,17 @@ public class MainActivityTest {
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
+    @Test public void theScreenShowsStatesInTheOrderTheSessionPublishedThem() throws Exception {
+        MainActivity screen = open();
+        // The session thread publishes first, then the main thread's Disconnect does.
+        Thread worker = new Thread(() -> BotService.instance.changed(Json.obj("phase", "Connected · automation stopped")));
+        worker.start();
+        worker.join();
+        BotService.instance.changed(Json.obj("phase", "Disconnected"));
+        Host.pump();
+        assertEquals("Disconnected", screen.phase.getText().toString());
+    }
+
     @Test public void aMapTapSelectsARoomSetHomeTakesTheCurrentOneAndWayfindWalksThere() throws Exception {
         MainActivity screen = open();
         fill(screen, false, "travel", "Follow route", "route", "s, n, s");
