@@ -260,7 +260,7 @@ public final class MainActivity extends Activity implements Session.Listener {
         message.setText("");
         keep();
         String user = username.getText().toString().trim(), secret = password.getText().toString();
-        service.session.settings(settings, adventure);
+        service.session.settings(settings);
         service.session.login(user, secret, service.savedLogin.afterAuthentication(user, secret, remember.isChecked()));
         send("RUN");
     }

@@ -55,7 +55,6 @@ public final class Session {
     /** Item keys that a visited shop did not quote, NPCs already inspected, items whose keeping was logged. */
     private final Set<String> unsold = new HashSet<>(), inspected = new HashSet<>(), kept = new HashSet<>();
     private volatile JSONObject settings = Options.defaults();
-    private boolean adventure;
     private String username = "", password = "";
     private Runnable authenticated;
     private Socket socket;
@@ -89,10 +88,9 @@ public final class Session {
         publish();
     }
 
-    /** Settings as the screen cleaned them; adventure marks values that came through Options.adventure. */
-    public synchronized void settings(JSONObject value, boolean adventure) {
+    /** Settings as the screen cleaned them, or as Options.adventure forced them. */
+    public synchronized void settings(JSONObject value) {
         settings = value;
-        this.adventure = adventure;
         routeIndex = 0;
         steps = 0;
         recovering = false;
@@ -709,18 +707,14 @@ public final class Session {
                 return true;
             }
             case "Explore": {
-                if (!adventure) {
-                    String step = map.explore(here, strict);
-                    if (step == null) { phase("Exploration complete"); return false; }
-                    move(step, false, "Exploring " + step);
-                    return true;
-                }
-                // Adventure waits a while at known hunting for monsters to come back, then moves on.
-                if (map.safeHunt(map.room(here), s, character) && now >= skippedCombat.getOrDefault(here, 0L)) {
+                // Each step is planned by the focus; Level & gear with combat waits a while at known
+                // hunting for monsters to come back, then moves on.
+                if (s.optString("focus").equals("Level & gear") && s.optBoolean("combat")
+                        && map.safeHunt(map.room(here), s, character) && now >= skippedCombat.getOrDefault(here, 0L)) {
                     if (now - arrivedAt < s.optInt("huntWait") * 1000L) { phase("Waiting for monsters at " + room.optString("name")); return true; }
                     skippedCombat.put(here, now + DANGER_MS);
                 }
-                // Quests here were handled before travel, so Adventure looks elsewhere for a while.
+                // Quests here were handled before travel, so the planner looks elsewhere for a while.
                 skippedQuests.put(here, now + 2 * RETRY_MS);
                 JSONObject next = map.adventure(here, s, character, skippedQuests, skippedCombat);
                 if (next == null) { phase("Nothing left to seek"); return false; }

@@ -42,7 +42,7 @@ public class AutomationTest {
         JSONObject world = at("meadow");
         Play.hero(world).put("mp", 5);
         try (Play play = new Play(world, null)) {
-            play.start(play.settings("combat", true, "autoSkills", true, "manaReserve", 0, "avoid", "rabbit").put("skillSeconds", 0), false);
+            play.start(play.settings("combat", true, "autoSkills", true, "manaReserve", 0, "avoid", "rabbit").put("skillSeconds", 0));
             assertTrue(play.await("You slay the Rat", 5));
             assertEquals(1, play.count("Your Jolt hit the Rat"));
             assertTrue(play.count("You hit the Rat") >= 1);
@@ -62,7 +62,7 @@ public class AutomationTest {
             play.start("combat", true, "priority", "rat", "retreatHp", 1, "resumeHp", 2);
             assertTrue(play.await("Died in meadow; avoiding that room for a while", 5));
             assertEquals("square", play.state.optJSONObject("room").optString("id"));
-            play.session.settings(play.settings("travel", "Known destination", "destination", "meadow"), false);
+            play.session.settings(play.settings("travel", "Known destination", "destination", "meadow"));
             assertTrue(play.awaitPhase("No learned route to meadow", 5));
         }
     }
@@ -84,18 +84,18 @@ public class AutomationTest {
             play.start("travel", "Follow route", "route", "n,s,s,s,n,n");
             assertTrue(play.awaitPhase("Route complete", 5));
             synchronized (play.server) { play.hero().put("hp", 10).put("gold", 150).put("room", "meadow"); }
-            play.session.settings(play.settings("autoRest", true), false);
+            play.session.settings(play.settings("autoRest", true));
             assertTrue(play.await("You rest and recover fully.", 5));
             assertEquals(2, play.count("You go north to Boars Tusk Inn."));
             assertTrue(play.await("HP recovered to 100%", 5));
 
             synchronized (play.server) { play.hero().put("hp", 10).put("mp", 20).put("room", "meadow"); }
-            play.session.settings(play.settings("returnHome", true, "home", "gate"), false);
+            play.session.settings(play.settings("returnHome", true, "home", "gate"));
             assertTrue(play.awaitPhase("Recovering HP", 5));
             assertEquals("gate", play.state.optJSONObject("room").optString("id"));
 
             synchronized (play.server) { play.hero().put("hp", 60).put("mp", 1).put("gold", 150); }
-            play.session.settings(play.settings("autoRest", true, "restMana", 15), false);
+            play.session.settings(play.settings("autoRest", true, "restMana", 15));
             assertTrue(play.await("You rest and recover fully.", 2, 5));
         }
     }
@@ -156,7 +156,7 @@ public class AutomationTest {
         try (Play play = new Play(world, null)) {
             play.start("travel", "Follow route", "route", "e, w");
             assertTrue(play.awaitPhase("Route complete", 5));
-            play.session.settings(play.settings("autoEquip", true, "autoBuyGear", true, "gearBuyCap", 250), false);
+            play.session.settings(play.settings("autoEquip", true, "autoBuyGear", true, "gearBuyCap", 250));
             assertTrue(play.await("You buy Short Sword for 60 gold.", 5));
             assertTrue(play.await("You equip Short Sword.", 5));
         }
@@ -227,7 +227,7 @@ public class AutomationTest {
     @Test public void adventureLogsEachStepsReasonAndWaitsAtKnownHunting() throws Exception {
         try (Play play = new Play(at("gate"), null)) {
             JSONObject settings = Options.adventure(Json.obj("server", "localhost:" + play.server.port())).put("intervalMs", 40).put("huntWait", 1);
-            play.start(settings, true);
+            play.start(settings);
             assertTrue(play.await("Adventure: Seeking a hunting area via Quiet Meadow", 5));
             assertTrue(play.await("You slay the Rabbit", 5));
             assertTrue(play.awaitPhase("Waiting for monsters at Quiet Meadow", 10));

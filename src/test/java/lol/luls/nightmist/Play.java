@@ -46,14 +46,14 @@ final class Play implements Session.Listener, AutoCloseable {
         return Options.clean(requested).put("intervalMs", 40);
     }
 
-    Play start(JSONObject settings, boolean adventure) {
-        session.settings(settings, adventure);
+    Play start(JSONObject settings) {
+        session.settings(settings);
         session.login("hero", "secret", null);
         session.start();
         return this;
     }
 
-    Play start(Object... values) throws Exception { return start(settings(values), false); }
+    Play start(Object... values) throws Exception { return start(settings(values)); }
 
     boolean await(String fragment, int seconds) throws InterruptedException { return await(fragment, 1, seconds); }
 

@@ -30,7 +30,7 @@ public class SessionTest {
     @Test public void signsInWithTheVersionAndRefusesAWrongPasswordOrVersion() throws Exception {
         try (Play play = new Play(Play.world(), null)) {
             AtomicInteger saved = new AtomicInteger();
-            play.session.settings(play.settings("travel", "Explore"), false);
+            play.session.settings(play.settings("travel", "Explore"));
             play.session.login("hero", "wrong", saved::incrementAndGet);
             play.session.start();
             assertTrue(play.await("Sign-in refused: Invalid username or password.", 5));
@@ -39,12 +39,12 @@ public class SessionTest {
             assertEquals(0, play.count("You go"));
             assertEquals(0, saved.get());
 
-            play.session.settings(play.settings("travel", "Explore", "version", "0.9.40"), false);
+            play.session.settings(play.settings("travel", "Explore", "version", "0.9.40"));
             play.session.login("hero", "secret", saved::incrementAndGet);
             play.session.start();
             assertTrue(play.await("Sign-in refused: Client version 0.9.40", 5));
 
-            play.session.settings(play.settings("travel", "Explore", "version", "0.9.31"), false);
+            play.session.settings(play.settings("travel", "Explore", "version", "0.9.31"));
             play.session.login("hero", "secret", saved::incrementAndGet);
             play.session.start();
             assertTrue(play.await("You go", 5));
@@ -56,7 +56,7 @@ public class SessionTest {
     @Test public void exploresAndTheNextStartLoadsTheSavedMap() throws Exception {
         File mapFile = new File(folder.getRoot(), "world-map.json");
         try (Play play = new Play(Play.world(), mapFile)) {
-            play.start("travel", "Explore", "travelLimit", 5);
+            play.start("travel", "Explore", "focus", "Explore everything", "travelLimit", 5);
             Thread.sleep(1500);
             assertEquals("Travel limit reached: 5 steps", play.state.optString("phase"));
             assertEquals(5, play.count("You go"));
@@ -66,6 +66,15 @@ public class SessionTest {
             assertEquals(4, rooms.length());
             assertEquals("square", rooms.optJSONObject(0).optString("id"));
             assertEquals("inn", exit(later.state, "square", "north").optString("to"));
+        }
+    }
+
+    @Test public void exploreTakesEachStepByTheFocus() throws Exception {
+        try (Play play = new Play(Play.world(), null)) {
+            play.start("travel", "Explore", "focus", "Find monsters", "combat", true, "travelLimit", 1);
+            assertTrue(play.await("Adventure: Seeking beginner hunting at Training Arena", 5));
+            assertTrue(play.await("You go west to Training Arena.", 5));
+            assertEquals(1, play.count("You go"));
         }
     }
 
@@ -87,9 +96,9 @@ public class SessionTest {
         try (Play play = new Play(Play.world(), null)) {
             play.start("travel", "Known destination", "destination", "meadow");
             assertTrue(play.awaitPhase("No learned route to meadow", 5));
-            play.session.settings(play.settings("travel", "Follow route", "route", "s,s,n,n"), false);
+            play.session.settings(play.settings("travel", "Follow route", "route", "s,s,n,n"));
             assertTrue(play.awaitPhase("Route complete", 5));
-            play.session.settings(play.settings("travel", "Known destination", "destination", "meadow"), false);
+            play.session.settings(play.settings("travel", "Known destination", "destination", "meadow"));
             assertTrue(play.awaitPhase("Arrived at Quiet Meadow", 5));
             assertEquals(4, play.count("You go south"));
             assertEquals(2, play.count("You go north"));
@@ -110,7 +119,7 @@ public class SessionTest {
         JSONObject world = Play.world();
         world.getJSONObject("rooms").getJSONObject("forest").remove("mobs");
         try (Play play = new Play(world, null)) {
-            play.start("travel", "Explore");
+            play.start("travel", "Explore", "focus", "Explore everything");
             assertTrue(play.await("The east exit is blocked for now", 10));
             assertTrue(play.text(), play.count("The guild up is closed to fighter") == 1);
             assertEquals(play.text(), 1, play.count("The east exit is restricted; avoiding it for 30 minutes"));
@@ -126,7 +135,7 @@ public class SessionTest {
         JSONObject world = Play.world().put("regenSeconds", 1);
         Play.hero(world).put("stamina", 1);
         try (Play play = new Play(world, null)) {
-            play.start(play.settings("travel", "Follow route", "route", "s,s").put("staminaSeconds", 1), false);
+            play.start(play.settings("travel", "Follow route", "route", "s,s").put("staminaSeconds", 1));
             assertTrue(play.text(), play.await("Too exhausted to go south; waiting for stamina", 5));
             assertTrue(play.text(), play.awaitPhase("Waiting for stamina", 1));
             assertTrue(play.await("Stamina recovered; retrying south", 5));

@@ -1,9 +1,10 @@
 /*
  * Stand-in for the game server, not the real game: it lets the app and its tests sign in and play.
- * JSON lines over TCP, one request and one reply a line, as DESIGN.md sketches. The world (rooms,
- * exits and their refusals, monsters, items, shops, skills, quests, accounts) is read from the
- * JSON file named on the command line; stubs/world.json is a small default. Each reply carries
- * "message" and the player's current view.
+ * It speaks JSON lines over TCP, as Session does: the client writes one request object a line, a
+ * {"login", "password", "version"} sign-in first and then {"command": "/look"} and the like, and
+ * reads one reply object a line. The world (rooms, exits and their refusals, monsters, items,
+ * shops, skills, quests, accounts) is read from the JSON file named on the command line;
+ * stubs/world.json is a small default. Each reply carries "message" and the player's current view.
  * Run: mvn -q test-compile exec:java -Dexec.mainClass=lol.luls.nightmist.stubs.GameServer -Dexec.args="stubs/world.json 7070"
  */
 package lol.luls.nightmist.stubs;
