@@ -75,6 +75,9 @@ public final class BotService extends Service implements Session.Listener {
         String action = intent == null ? "" : intent.getAction();
         if ("RUN".equals(action)) {
             foreground = true;
+            // The notification shows the starting text again, so the next phase is posted even when
+            // it equals the one last posted.
+            lastLabel = "";
             startForeground(1, notification("Starting automation"));
             // Wake locks count acquisitions by default, so the isHeld checks keep repeated RUN
             // intents from stacking acquires that one release would not undo.

@@ -200,9 +200,10 @@ public final class LootSales {
         }
         if (salePriority(item) == 0) {
             // The name is quoted so regex symbols in it are taken literally. The whole quest JSON
-            // text is searched for the name as a word.
+            // text is searched for the name with no word character just before or after it, which
+            // also holds for a name that starts or ends with punctuation.
             String escaped = Pattern.quote(name);
-            if (!name.isEmpty() && quests.toString().toLowerCase(Locale.ROOT).matches("(?s).*\\b" + escaped + "\\b.*")) {
+            if (!name.isEmpty() && quests.toString().toLowerCase(Locale.ROOT).matches("(?s).*(?<!\\w)" + escaped + "(?!\\w).*")) {
                 return "mentioned by an active quest";
             }
         }
