@@ -34,8 +34,8 @@ public final class LootSales {
      * "itemId" and "id".
      */
     public static int salePriority(JSONObject item) {
-        String id = normalized(item.optString("itemId"));
-        String itemId = normalized(item.optString("id"));
+        String itemId = normalized(item.optString("itemId"));
+        String id = normalized(item.optString("id"));
         String name = normalized(item.optString("name"));
         List<String> ids = Arrays.asList("16146", "16147", "16194");
         List<String> names = Arrays.asList("rabbit fur", "rabbit meat", "deer meat");
