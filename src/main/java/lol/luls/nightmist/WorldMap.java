@@ -48,23 +48,23 @@ public final class WorldMap {
     return avoidDanger && room != null && System.currentTimeMillis() < room.optLong("dangerUntil");
   }
   // Picks the exit that scores best: peaceful, monster-free rooms first, with a bonus toward the preferred room.
-  public String escape(String roomId, String attackerId, boolean strict) {
+  public String escape(String roomId, String preferredRoomId, boolean strict) {
     JSONObject room = rooms.get(roomId); if (room == null) return null;
     String best = null; int bestScore = Integer.MIN_VALUE;
     JSONArray exits = Json.array(room, "exits");
     for (int i = 0; i < exits.length(); i++) {
       JSONObject exit = exits.optJSONObject(i); if (!allowed(roomId, exit, strict)) continue;
       // An exit into an unmapped room starts at 10. A mapped non-PvP room with no monsters scores
-      // 250, plus 75 when its id equals the second argument.
+      // 250, plus 75 when its id equals preferredRoomId.
       String id = exit.optString("to"); int score = 10; JSONObject next = rooms.get(id);
       if (next != null) score = (next.optBoolean("pvp") ? 0 : 150) + (next.optInt("monsterCount") == 0 ? 100 : 0)
-        + (id.equals(attackerId) ? 75 : 0);
+        + (id.equals(preferredRoomId) ? 75 : 0);
       else {
-        // An unmapped exit gets 200 only when the second argument names a mapped, non-dangerous
+        // An unmapped exit gets 200 only when preferredRoomId names a mapped, non-dangerous
         // room whose name equals the exit's destinationName.
-        JSONObject hunter = rooms.get(attackerId);
-        if (hunter != null && !dangerousRoom(attackerId)) score = hunter.optString("name").equals(room.optString("name")) ? 10
-          : hunter.optString("name").equals(exit.optString("destinationName")) ? 200 : 10;
+        JSONObject preferred = rooms.get(preferredRoomId);
+        if (preferred != null && !dangerousRoom(preferredRoomId)) score = preferred.optString("name").equals(room.optString("name")) ? 10
+          : preferred.optString("name").equals(exit.optString("destinationName")) ? 200 : 10;
       }
       // Strict > keeps the first exit among equal scores. When allowed() rejects every exit, the
       // result is null.
@@ -73,21 +73,21 @@ public final class WorldMap {
     return best;
   }
   /**
-   * Returns true when at least one hunting entry has no skip reason. If the avoidDanger flag of c
-   * is set, any skipped non-passive mob makes the room unsafe, even after a huntable one was
+   * Returns true when at least one hunting entry has no skip reason. If the avoidDanger flag of
+   * filters is set, any skipped non-passive mob makes the room unsafe, even after a huntable one was
    * found.
    */
-  public boolean safeHunt(JSONObject room, JSONObject c, JSONObject s) {
+  public boolean safeHunt(JSONObject room, JSONObject filters, JSONObject character) {
     if (room == null || dangerousRoom(room.optString("id"))) return false;
     JSONArray hunts = Json.array(room, "hunting"); boolean safe = false;
     for (int i = 0; i < hunts.length(); i++) {
       JSONObject m = hunts.optJSONObject(i); if (m == null) continue;
-      if (Encounters.skipReason(m, c, s) == null) safe = true;
-      else if (c.optBoolean("avoidDanger") && !m.optString("aggroType").equals("passive")) return false;
+      if (Encounters.skipReason(m, filters, character) == null) safe = true;
+      else if (filters.optBoolean("avoidDanger") && !m.optString("aggroType").equals("passive")) return false;
     }
     return safe;
   }
-  public void encounters(JSONObject scan, JSONObject settings) {
+  public void encounters(JSONObject scan, JSONObject questMobs) {
     try {
     JSONObject room = rooms.get(scan.optString("id")); if (room == null) return;
     JSONArray hunting = new JSONArray(); JSONArray npcs = new JSONArray();
@@ -101,7 +101,7 @@ public final class WorldMap {
       // Owned mobs (summons, pets) are not counted.
       if (!owner.isEmpty() && !owner.equals("0")) continue;
       if (mob.optBoolean("isNpc")) {
-        boolean quest = Encounters.questNpc(mob, settings); questSite |= quest;
+        boolean quest = Encounters.questNpc(mob, questMobs); questSite |= quest;
         npcs.put(Json.obj("name", mob.optString("name"), "npcType", mob.optString("npcType"), "quest", quest));
       } else {
         // maxHp falls back to hp when the scan has no maxHp.
@@ -347,17 +347,17 @@ public final class WorldMap {
     }
     return null;
   }
-  public JSONObject trainingRoute(String start, JSONObject settings, boolean strict) {
+  public JSONObject trainingRoute(String start, JSONObject character, boolean strict) {
     Queue<String[]> queue = new ArrayDeque<>(); Set<String> seen = new HashSet<>(); queue.add(new String[] { start, "" }); seen.add(start);
     while (!queue.isEmpty()) {
       String[] next = queue.remove(); JSONObject room = rooms.get(next[0]); if (room == null) continue;
-      if (!next[1].isEmpty() && Progression.atTrainer(room, settings))
+      if (!next[1].isEmpty() && Progression.atTrainer(room, character))
         return Json.obj("direction", next[1], "reason", "Travelling to train at " + room.optString("name"));
       JSONArray exits = Json.array(room, "exits");
       for (int i = 0; i < exits.length(); i++) {
         JSONObject exit = exits.optJSONObject(i); if (!allowed(next[0], exit, strict)) continue;
         String destination = exit.optString("to"); String step = next[1].isEmpty() ? exit.optString("direction") : next[1];
-        if (destination.isEmpty() && Progression.trainerName(exit.optString("destinationName"), settings))
+        if (destination.isEmpty() && Progression.trainerName(exit.optString("destinationName"), character))
           return Json.obj("direction", step, "reason", "Seeking training at " + exit.optString("destinationName"));
         if (!destination.isEmpty() && seen.add(destination)) queue.add(new String[] { destination, step });
       }
