@@ -128,13 +128,13 @@ public final class Gear
     /**
      * Ranks by gain per gold, so gain 10 at 50 gold (0.2) beats gain 15 at 100 gold (0.15).
      * Qualities within 0.0001 are tied, and the tie goes to the larger gain. Returns null when
-     * havenGold is 0 or less.
+     * budget is 0 or less.
      */
-    public static JSONObject shopUpgrade(JSONArray shopItems, JSONArray inventory, JSONObject player, JSONObject profile, JSONObject settings, Map<String, JSONObject> cache, int havenGold)
+    public static JSONObject shopUpgrade(JSONArray shopItems, JSONArray inventory, JSONObject player, JSONObject profile, JSONObject settings, Map<String, JSONObject> cache, int budget)
     {
         try
         {
-            JSONObject equipped = player.optJSONObject("equipped"); if (equipped == null || havenGold <= 0) return null;
+            JSONObject equipped = player.optJSONObject("equipped"); if (equipped == null || budget <= 0) return null;
             JSONObject best = null; double bestGain = 0, bestQuality = 0;
             for (int i = 0; i < shopItems.length(); i++)
             {
@@ -143,7 +143,7 @@ public final class Gear
                 // numeric to get this far.
                 int price = candidate.has("effBuyPrice") && !candidate.isNull("effBuyPrice") ? candidate.optInt("effBuyPrice") : candidate.optInt("buyPrice");
                 // Stock is only checked when numeric. A missing stock counts as available.
-                if (price <= 0 || price > havenGold || candidate.optInt("levelRequired",1) > profile.optInt("level",1)) continue; if (candidate.has("stock") && candidate.opt("stock") instanceof Number && candidate.optInt("stock") <= 0) continue;
+                if (price <= 0 || price > budget || candidate.optInt("levelRequired",1) > profile.optInt("level",1)) continue; if (candidate.has("stock") && candidate.opt("stock") instanceof Number && candidate.optInt("stock") <= 0) continue;
                 // allowedClasses may be an array, a JSON-encoded string or absent/null. An
                 // unparsable string or any other type skips the item.
                 JSONArray allowed; Object allowedValue = candidate.opt("allowedClasses"); if (allowedValue instanceof JSONArray) allowed = (JSONArray) allowedValue; else if (allowedValue instanceof String) { try { allowed = new JSONArray((String) allowedValue); } catch (Exception ignored) { continue; } } else if (candidate.has("allowedClasses") && !candidate.isNull("allowedClasses")) continue; else allowed = new JSONArray();
@@ -167,12 +167,12 @@ public final class Gear
      * Like shopUpgrade's filters, but reads level and class from player. Returns the first
      * eligible item with no known stats whose "gear-shop-look:" retry time has passed.
      */
-    public static JSONObject shopInspection(JSONArray shopItems, JSONArray inventory, JSONObject player, Map<String, JSONObject> cache, Map<String, Long> attempts, int havenGold, long now)
+    public static JSONObject shopInspection(JSONArray shopItems, JSONArray inventory, JSONObject player, Map<String, JSONObject> cache, Map<String, Long> attempts, int budget, long now)
     {
         for (int i = 0; i < shopItems.length(); i++)
         {
             JSONObject candidate = shopItems.optJSONObject(i); if (candidate == null || candidate.optString("name").isEmpty() || slotForType(candidate.optString("itemType")) == null || !(candidate.opt("buyPrice") instanceof Number) || costsItem(candidate)) continue;
-            int price = candidate.has("effBuyPrice") && !candidate.isNull("effBuyPrice") ? candidate.optInt("effBuyPrice") : candidate.optInt("buyPrice"); if (price <= 0 || price > havenGold || candidate.optInt("levelRequired",1) > player.optInt("level",1)) continue; if (candidate.has("stock") && candidate.opt("stock") instanceof Number && candidate.optInt("stock") <= 0) continue;
+            int price = candidate.has("effBuyPrice") && !candidate.isNull("effBuyPrice") ? candidate.optInt("effBuyPrice") : candidate.optInt("buyPrice"); if (price <= 0 || price > budget || candidate.optInt("levelRequired",1) > player.optInt("level",1)) continue; if (candidate.has("stock") && candidate.opt("stock") instanceof Number && candidate.optInt("stock") <= 0) continue;
             JSONArray allowed; Object allowedValue = candidate.opt("allowedClasses"); if (allowedValue instanceof JSONArray) allowed = (JSONArray) allowedValue; else if (allowedValue instanceof String) { try { allowed = new JSONArray((String) allowedValue); } catch (Exception ignored) { continue; } } else if (candidate.has("allowedClasses") && !candidate.isNull("allowedClasses")) continue; else allowed = new JSONArray();
             boolean classAllowed = allowed.length() == 0; for (int j = 0; j < allowed.length(); j++) if (allowed.optString(j).equalsIgnoreCase(player.optString("characterClass"))) classAllowed = true; if (!classAllowed) continue;
             boolean alreadyOwned = false; for (int j = 0; j < inventory.length(); j++) { JSONObject item = inventory.optJSONObject(j); if (item != null && ((!candidate.optString("itemId").isEmpty() && candidate.optString("itemId").equals(item.optString("itemId"))) || candidate.optString("name").equalsIgnoreCase(item.optString("name")))) { alreadyOwned = true; break; } } if (alreadyOwned || info(candidate, cache) != null || now < attempts.getOrDefault("gear-shop-look:" + key(candidate), 0L)) continue;
