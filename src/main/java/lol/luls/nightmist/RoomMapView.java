@@ -252,19 +252,19 @@ public final class RoomMapView extends View {
             float y = room.optInt("y") * 110;
             String id = room.optString("id");
             boolean currentRoom = id.equals(current);
-            boolean shop = room.optString("roomType").equals("tavern") || room.optString("roomType").equals("pub");
+            boolean tavern = room.optString("roomType").equals("tavern") || room.optString("roomType").equals("pub");
             RectF box = new RectF(x - 65f, y - 27f, x + 65f, y + 27f);
             paint.setStyle(Paint.Style.FILL);
-            paint.setColor(currentRoom ? 0xff215374 : (shop ? 0xff4c3f24 : 0xff1a2834));
+            paint.setColor(currentRoom ? 0xff215374 : (tavern ? 0xff4c3f24 : 0xff1a2834));
             canvas.drawRoundRect(box, 10, 10, paint);
             paint.setStyle(Paint.Style.STROKE);
             // The selected outline takes precedence over the current-room outline.
             paint.setStrokeWidth(id.equals(selected) ? 2.5f : (currentRoom ? 2.5f : 1));
-            paint.setColor(id.equals(selected) ? 0xffdfe7ef : (currentRoom ? 0xff84cff7 : (shop ? 0xffcfae63 : 0xff506f87)));
+            paint.setColor(id.equals(selected) ? 0xffdfe7ef : (currentRoom ? 0xff84cff7 : (tavern ? 0xffcfae63 : 0xff506f87)));
             canvas.drawRoundRect(box, 10, 10, paint);
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(0xffe2ecf3);
-            paint.setTypeface(android.graphics.Typeface.create("sans-serif", android.graphics.Typeface.BOLD));
+            paint.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
             paint.setTextSize(11);
             String name = room.optString("name");
             // Each pass drops two characters and adds one ellipsis, so the name shrinks by one
@@ -273,11 +273,11 @@ public final class RoomMapView extends View {
                 name = name.substring(0, name.length() - 2) + "…";
             }
             canvas.drawText(name, x - paint.measureText(name) / 2f, y - 4, paint);
-            paint.setTypeface(android.graphics.Typeface.DEFAULT);
+            paint.setTypeface(Typeface.DEFAULT);
             paint.setTextSize(10);
             paint.setColor(0xff9fb9cc);
             String subtitle = (currentRoom ? "YOU · " : "") + id
-                    + (shop ? " · REST" : "") + (room.optBoolean("pvp") ? " · PvP" : "");
+                    + (tavern ? " · REST" : "") + (room.optBoolean("pvp") ? " · PvP" : "");
             canvas.drawText(subtitle, x - paint.measureText(subtitle) / 2f, y + 13, paint);
         }
         canvas.restore();
