@@ -69,7 +69,7 @@ public final class MovementNotice {
     public static boolean accessRestriction(String text) {
         String value = plain(text).toLowerCase(Locale.ROOT);
         return value.matches(".*\\brestricted\\b.*") || rankRestriction(value)
-                || MovementNotice.guildRestriction(value)
+                || guildRestriction(value)
                 || value.matches("(?:the |that |this )?(?:way|exit|passage|door|gate|entrance)"
                         + "(?: (?:to (?:the )?)?(?:north|south|east|west|northeast|northwest|"
                         + "southeast|southwest|up|down|above|below))? is "

@@ -116,7 +116,7 @@ public final class Progression {
             order = new String[]{chosen};
         }
         for (String stat : order) {
-            int index = java.util.Arrays.asList(STATS).indexOf(stat);
+            int index = Arrays.asList(STATS).indexOf(stat);
             // A stat absent from the character is skipped rather than read as 0.
             if (character.has(statField(stat)) && character.optInt(statField(stat)) < cap[index]) return stat;
         }
