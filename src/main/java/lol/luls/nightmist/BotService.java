@@ -70,7 +70,7 @@ public final class BotService extends Service implements Session.Listener {
         session.setListener(this); instance = this;
     }
 
-@Override public int onStartCommand(Intent intent, int flags, int start) {
+    @Override public int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent or an unknown or null action matches no branch and changes nothing.
         String action = intent == null ? "" : intent.getAction();
         if ("RUN".equals(action)) {
