@@ -25,7 +25,7 @@ public final class Gear
      * Exclusions are tested before the shop words, so "Market Square" is rejected even though it
      * contains "market". A null room name throws.
      */
-    public static boolean shopCandidate(String roomName) { String l = roomName.toLowerCase(Locale.ROOT); return !l.contains("market square") && !l.contains("pet store") && !l.contains("pet shop") && !l.contains("floral") && !l.contains("flower shop") && (StarterWeapon.shop(l) || l.contains("shop") || l.contains("store") || l.contains("market") || l.contains("trading post") || l.contains("emporium") || l.contains("merchant") || l.contains("trader")); }
+    public static boolean shopCandidate(String roomName) { String lower = roomName.toLowerCase(Locale.ROOT); return !lower.contains("market square") && !lower.contains("pet store") && !lower.contains("pet shop") && !lower.contains("floral") && !lower.contains("flower shop") && (StarterWeapon.shop(lower) || lower.contains("shop") || lower.contains("store") || lower.contains("market") || lower.contains("trading post") || lower.contains("emporium") || lower.contains("merchant") || lower.contains("trader")); }
 
     /**
      * Rings expand to four equipment slots and bracelets to two. Other types map to a single slot.
