@@ -250,7 +250,8 @@ public final class Session {
         JSONObject reply = Json.parse(line);
         long now = System.currentTimeMillis();
         String before = room.optString("id");
-        if (!reply.optString("message").isEmpty()) log(MovementNotice.plain(reply.optString("message")));
+        String message = MovementNotice.plain(reply.optString("message"));
+        if (!reply.optString("message").isEmpty()) log(message);
         if (reply.has("questMobs")) questMobs = reply.optJSONObject("questMobs");
         if (reply.has("inventory")) inventory = Json.array(reply, "inventory");
         if (reply.has("skills")) skills = Json.array(reply, "skills");
@@ -282,7 +283,7 @@ public final class Session {
         }
         if (reply.optJSONObject("item") != null) stats.put(Gear.key(reply.optJSONObject("item")), reply.optJSONObject("item"));
         if (reply.has("dialog")) dialog = reply.optJSONObject("dialog");
-        if (MovementNotice.plain(reply.optString("message")).contains("You have died") && !before.isEmpty()) {
+        if (message.contains("You have died") && !before.isEmpty()) {
             // The room where you died is avoided for a while, as dangerous rooms are.
             map.avoidRoom(before, DANGER_MS);
             recovering = false;
