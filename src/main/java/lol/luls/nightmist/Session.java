@@ -771,7 +771,7 @@ public final class Session {
         } else if (MovementNotice.temporaryRefusal(text)) {
             map.block(from, exit);
             log("The " + exit + " exit is blocked for now");
-        } else if (MovementNotice.accessRestriction(text) || MovementNotice.rankRestriction(text)) {
+        } else if (MovementNotice.accessRestriction(text)) {
             map.blockAccess(from, exit);
             log("The " + exit + " exit is restricted; avoiding it for 30 minutes");
         }
